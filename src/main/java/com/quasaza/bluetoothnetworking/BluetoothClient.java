@@ -195,9 +195,9 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
             {
                 Logger.v(LOG_FILTER, "Starting connection thread.");
                 connectionThread.start();
-                // The timeout setting is in seconds, e.g. 10 gives 10000 ms. Handler() binds to
-                // the calling thread's Looper, so the caller must have one.
-                new Handler().postDelayed(new Runnable() {
+                // The timeout setting is in seconds, e.g. 10 gives 10000 ms. The Handler is bound
+                // to the main looper, since an auto-join retry calls this from a connect thread.
+                new Handler(UnityPlayer.currentActivity.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (this)
@@ -430,6 +430,8 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
             pairedConnectionThread.start();
             return;
         }
+        // Nothing to probe, so the discovery ends here, as in OnConnectionAttemptFinished.
+        StopDiscovery();
         listener.OnDiscoveryFinished();
     }
 
@@ -517,7 +519,7 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
             {
                 Logger.v(LOG_FILTER, "Starting connection thread.");
                 reconnectThread.start();
-                new Handler().postDelayed(new Runnable() {
+                new Handler(UnityPlayer.currentActivity.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (this)

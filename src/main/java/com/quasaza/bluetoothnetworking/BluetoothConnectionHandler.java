@@ -64,9 +64,10 @@ public class BluetoothConnectionHandler {
 
         if (connectionMode == BluetoothConnectionMode.None){
             // We are currently not doing anything with Bluetooth, so we can establish a connection to an other device.
-            if (clientConnectionHandler.ConnectToDevice(deviceName, sendPort))
+            if (clientConnectionHandler.ConnectToDevice(deviceName, sendPort)){
                 connectionMode = BluetoothConnectionMode.Client;
-            return true;
+                return true;
+            }
         }
 
         return false;
