@@ -10,10 +10,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.quasaza.androidbluetoothplugin.BluetoothManager;
+import com.quasaza.androidbluetoothplugin.BluetoothManagerActivity;
 import com.quasaza.bluetoothnetworking.BluetoothServer;
+import com.quasaza.bluetooththreads.BluetoothCommunicationThread;
 import com.quasaza.bluetooththreads.BluetoothServerAcceptThreadBase;
 import com.quasaza.unitycommunication.UnityEventReceiver;
 import com.unity3d.player.UnityPlayer;
@@ -145,13 +148,14 @@ public abstract class UnityHost
         return shadowOf(listening).deviceConnected(phone);
     }
 
-    /** The Bluetooth socket that the plug-in's communication thread with that phone carries. */
+    /** The Bluetooth socket that the plug-in's running communication thread with that phone carries. */
     protected BluetoothSocket link(String address)
     {
         for (int i = 0; i < 500; i++)
         {
             for (Thread thread : Thread.getAllStackTraces().keySet())
-                if (thread.isAlive() && thread.getName().equals("BluetoothCommunicationThread[" + address + "]"))
+                if (thread.getName().equals("BluetoothCommunicationThread[" + address + "]")
+                        && ((BluetoothCommunicationThread) thread).IsRunning())
                     return field(thread, "bluetoothSocket");
             sleep(10);
         }
@@ -159,9 +163,9 @@ public abstract class UnityHost
     }
 
     /** The other phone writes these bytes to the plug-in over the Bluetooth link. */
-    protected static void write(BluetoothSocket link, byte... bytes) throws Exception
+    protected static void write(BluetoothSocket link, int... bytes) throws Exception
     {
-        shadowOf(link).getInputStreamFeeder().write(bytes);
+        shadowOf(link).getInputStreamFeeder().write(bytes(bytes));
         shadowOf(link).getInputStreamFeeder().flush();
     }
 
@@ -186,17 +190,32 @@ public abstract class UnityHost
         return socket;
     }
 
-    protected static void sendUdp(DatagramSocket from, int port, byte... bytes) throws Exception
+    protected static void sendUdp(DatagramSocket from, int port, int... bytes) throws Exception
     {
-        from.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), port));
+        from.send(new DatagramPacket(bytes(bytes), bytes.length, InetAddress.getLoopbackAddress(), port));
     }
 
-    protected static void assertUdp(DatagramSocket socket, byte... expected) throws Exception
+    protected static void assertUdp(DatagramSocket socket, int... expected) throws Exception
     {
         DatagramPacket packet = new DatagramPacket(new byte[65000], 65000);
         socket.receive(packet);
-        assertEquals(Arrays.toString(expected),
+        assertEquals(Arrays.toString(bytes(expected)),
                 Arrays.toString(Arrays.copyOf(packet.getData(), packet.getLength())));
+    }
+
+    protected static byte[] bytes(int... values)
+    {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++)
+            bytes[i] = (byte) values[i];
+        return bytes;
+    }
+
+    /** The BluetoothManagerActivity that the plug-in started from Unity's activity, created. */
+    protected Activity subActivity()
+    {
+        Intent started = shadowOf(unity).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(BluetoothManagerActivity.class, started).setup().get();
     }
 
     protected static void sleep(long millis)

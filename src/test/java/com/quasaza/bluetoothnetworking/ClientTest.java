@@ -1,17 +1,23 @@
 package com.quasaza.bluetoothnetworking;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ParcelUuid;
 
 import com.quasaza.UnityHost;
+import com.quasaza.androidbluetoothplugin.BluetoothManager;
 import com.quasaza.unitycommunication.UnityEventReceiver;
 import com.quasaza.utility.Utility;
 
@@ -26,7 +32,9 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -38,15 +46,18 @@ public class ClientTest extends UnityHost
 {
     static final String A = "0A:00:00:00:00:01";
     static final String B = "0B:00:00:00:00:02";
+    static final String C = "0C:00:00:00:00:03";
 
     /**
      * Robolectric's phone, which answers every connection; one in refusing answers discovery
-     * probes but turns the game's connection down, as a phone that hosts no game does.
+     * probes but turns the game's connection down, as a phone that hosts no game does, and one in
+     * silent never answers the game's connection.
      */
     @Implements(BluetoothDevice.class)
     public static class ShadowHostPhone extends ShadowBluetoothDevice
     {
         static final Set<String> refusing = ConcurrentHashMap.newKeySet();
+        static final Set<String> silent = ConcurrentHashMap.newKeySet();
         static final List<String> refused = new CopyOnWriteArrayList<>();
         @RealObject BluetoothDevice device;
 
@@ -59,6 +70,8 @@ public class ClientTest extends UnityHost
                 refused.add(device.getAddress());
                 socket.close();
             }
+            if (uuid.equals(Utility.GetUUIDFromAnyString(GAME)) && silent.contains(device.getAddress()))
+                shadowOf(socket).blockConnect();
             return socket;
         }
 
@@ -74,6 +87,7 @@ public class ClientTest extends UnityHost
     public void noPhoneRefuses()
     {
         ShadowHostPhone.refusing.clear();
+        ShadowHostPhone.silent.clear();
         ShadowHostPhone.refused.clear();
     }
 
@@ -139,5 +153,134 @@ public class ClientTest extends UnityHost
         {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+    }
+
+    @Test
+    public void discoveryReportsEachPhoneOnceUntilStopped()
+    {
+        BluetoothDevice paired = phone("Paired", A);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        init();
+        assertFalse(UnityEventReceiver.StopDiscovery());
+        assertTrue(UnityEventReceiver.StartDiscovery());
+        awaitEvent("OnDiscoveryStarted");
+        publicScanFinds(paired, phone("Nearby", B));
+        awaitEvent("OnDiscoveryEnded");
+        assertEquals(1, count("Unity.OnDeviceDiscovered(Paired|" + A + ")"));
+        assertEquals(1, count("Unity.OnDeviceDiscovered(Nearby|" + B + ")"));
+
+        assertTrue(UnityEventReceiver.StartDiscovery());
+        assertTrue(UnityEventReceiver.StopDiscovery());
+        assertEquals(2, count("Unity.OnDiscoveryEnded()"));
+    }
+
+    @Test
+    public void connectToDeviceCarriesDatagramsUntilStopClient() throws Exception
+    {
+        init();
+        assertFalse(UnityEventReceiver.ConnectToDevice("Host|", 5000));
+        assertEquals("Host|", awaitEvent("Client_OnConnectToServerFailed"));
+
+        DatagramSocket unityUdp = unityUdp();
+        int unityPort = unityUdp.getLocalPort();
+        phone("Host", A);
+        assertTrue(UnityEventReceiver.ConnectToDevice("Host|" + A, unityPort));
+        String connected = awaitEvent("Client_OnConnectedToServer");
+        String[] info = connected.split("\\|");
+        assertEquals("Host|" + A + "|" + unityPort, info[0] + "|" + info[1] + "|" + info[2]);
+        BluetoothSocket link = link(A);
+        write(link, 0, 1, 6);
+        assertUdp(unityUdp, 6);
+        sendUdp(unityUdp, Integer.parseInt(info[3]), 7);
+        assertArrayEquals(bytes(0, 1, 7), read(link, 3));
+
+        UnityEventReceiver.StopClient();
+        assertEquals(connected, awaitEvent("Client_OnDisconnectedFromServer"));
+    }
+
+    @Test
+    public void reconnectToDeviceMeetsTheHostOnTheTokensUuid() throws Exception
+    {
+        init();
+        UnityEventReceiver.StartServer(5000);
+        UnityEventReceiver.StartListeningForReconnection("42");
+        BluetoothServerSocket hostSide = field(server().reconnectionThreads.get(GAME + "42"), "socket");
+        ParcelUuid hostUuid = field(field(hostSide, "mSocket"), "mUuid");
+        UnityEventReceiver.StopServer();
+
+        assertFalse(UnityEventReceiver.ReconnectToDevice("99:99:99:99:99:99", 5000, "42"));
+        DatagramSocket unityUdp = unityUdp();
+        phone("Host", A);
+        assertTrue(UnityEventReceiver.ReconnectToDevice(A, unityUdp.getLocalPort(), "42"));
+        assertTrue(awaitEvent("Client_OnReconnectedToServer").startsWith("Host|" + A + "|" + unityUdp.getLocalPort() + "|"));
+        BluetoothSocket link = link(A);
+        assertEquals(hostUuid, field(link, "mUuid"));
+        write(link, 0, 1, 6);
+        assertUdp(unityUdp, 6);
+    }
+
+    @Test
+    @Config(shadows = ShadowHostPhone.class)
+    public void tryJoinThenHostTriesEachHostTwiceThenHosts()
+    {
+        ShadowHostPhone.refusing.addAll(Arrays.asList(A, B, C));
+        init();
+        assertTrue(UnityEventReceiver.TryJoinThenHost(5000));
+        publicScanFinds(phone("Host A", A), phone("Host B", B), phone("Host C", C));
+        assertEquals("0", awaitEvent("OnTryJoinEnded"));
+        assertEquals(Arrays.asList(A, B, B, C, C), ShadowHostPhone.refused);
+        awaitEvent("OnServerStarted");
+    }
+
+    @Test
+    public void tryJoinWithNoHostEndsWithoutHosting()
+    {
+        init();
+        assertTrue(UnityEventReceiver.TryJoin(5000));
+        publicScanFinds();
+        assertEquals("0", awaitEvent("OnTryJoinEnded"));
+        assertFalse(events().contains("OnServerStarted"));
+    }
+
+    @Test
+    @Config(shadows = ShadowHostPhone.class)
+    public void aConnectionThatHangsIsGivenUpAfterTheClientTimeout()
+    {
+        ShadowHostPhone.silent.add(A);
+        init();
+        UnityEventReceiver.SetClientConnectionTimeout(2);
+        assertEquals(2, UnityEventReceiver.GetClientConnectionTimeout());
+        phone("Host", A);
+        assertTrue(UnityEventReceiver.ConnectToDevice("Host|" + A, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(UnityEventReceiver.ConnectToDevice("Host|" + A, 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        ShadowHostPhone.silent.clear();
+        assertTrue(UnityEventReceiver.ConnectToDevice("Host|" + A, 5000));
+        awaitEvent("Client_OnConnectedToServer");
+    }
+
+    @Test
+    public void stopConnectionAndCloseStopWhateverRuns()
+    {
+        init();
+        Object manager = UnityEventReceiver.GetBluetoothManager();
+        assertSame(BluetoothManager.getInstance(), manager);
+        UnityEventReceiver.StartServer(5000);
+        UnityEventReceiver.StopConnection();
+        awaitEvent("OnServerStopped");
+        UnityEventReceiver.StartDiscovery();
+        UnityEventReceiver.StopConnection();
+        awaitEvent("OnDiscoveryEnded");
+        phone("Host", A);
+        UnityEventReceiver.ConnectToDevice("Host|" + A, 5000);
+        awaitEvent("Client_OnConnectedToServer");
+
+        UnityEventReceiver.CloseBluetoothManager();
+        awaitEvent("Client_OnDisconnectedFromServer");
+        assertNotSame(manager, UnityEventReceiver.GetBluetoothManager());
+        assertTrue(init());
+        assertEquals(2, count("Unity.OnAdapterEnabled()"));
     }
 }
