@@ -83,16 +83,19 @@ public abstract class UnityHost
         return events().split(java.util.regex.Pattern.quote(event), -1).length - 1;
     }
 
-    /** Runs the main looper until Unity has received the event, and returns the line's message. */
+    /**
+     * Runs the main looper until Unity has received the event, and returns the line's message. The
+     * method may carry the start of the message too, as in "OnDeviceDiscovered(Phone".
+     */
     protected String awaitEvent(String method)
     {
-        String start = "Unity." + method + "(";
+        String start = "Unity." + (method.contains("(") ? method : method + "(");
         for (int i = 0; i < 1000; i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             for (String line : events().split("\n"))
                 if (line.startsWith(start))
-                    return line.substring(start.length(), line.lastIndexOf(')'));
+                    return line.substring(line.indexOf('(') + 1, line.lastIndexOf(')'));
             sleep(10);
         }
         fail("Unity never received " + method + ". It received:\n" + events());

@@ -334,7 +334,8 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
         UnityEventsSender.ConnectedToServer(connectionInfo);
         if (isAutoJoining)
         {
-            // Auto-join succeeds on the first host that connects.
+            // Auto-join succeeds on the first host that connects, and ends there.
+            isAutoJoining = false;
             listener.OnAutoJoinFinished(true);
         }
     }

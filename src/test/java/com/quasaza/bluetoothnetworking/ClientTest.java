@@ -105,6 +105,14 @@ public class ClientTest extends UnityHost
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
+    /** Waits for the connect threads, which report on their own thread, to have done so. */
+    static void connectThreadsEnd() throws InterruptedException
+    {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals("BluetoothClientConnectThread"))
+                thread.join(5000);
+    }
+
     @Test
     public void aDiscoveryWhosePublicScanFindsNobodyEndsAndRunsAgain()
     {
@@ -144,9 +152,7 @@ public class ClientTest extends UnityHost
             assertEquals("1", awaitEvent("OnTryJoinEnded"));
             assertTrue(awaitEvent("Client_OnConnectedToServer").startsWith("Host B|" + B + "|5000|"));
             assertEquals(Collections.singletonList(A), ShadowHostPhone.refused);
-            for (Thread thread : Thread.getAllStackTraces().keySet())
-                if (thread.getName().equals("BluetoothClientConnectThread"))
-                    thread.join(5000);
+            connectThreadsEnd();
             assertEquals(Collections.emptyList(), crashes);
         }
         finally
@@ -282,5 +288,21 @@ public class ClientTest extends UnityHost
         assertNotSame(manager, UnityEventReceiver.GetBluetoothManager());
         assertTrue(init());
         assertEquals(2, count("Unity.OnAdapterEnabled()"));
+    }
+
+    @Test
+    public void aConnectAfterATryJoinIsNotPartOfIt() throws Exception
+    {
+        init();
+        assertTrue(UnityEventReceiver.TryJoin(5000));
+        publicScanFinds(phone("Host A", A));
+        assertEquals("1", awaitEvent("OnTryJoinEnded"));
+        UnityEventReceiver.StopClient();
+        awaitEvent("Client_OnDisconnectedFromServer");
+
+        assertTrue(UnityEventReceiver.ConnectToDevice("Host B|" + phone("Host B", B).getAddress(), 5000));
+        awaitEvent("Client_OnConnectedToServer(Host B");
+        connectThreadsEnd();
+        assertEquals(1, count("Unity.OnTryJoinEnded("));
     }
 }
