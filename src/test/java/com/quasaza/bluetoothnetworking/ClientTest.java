@@ -65,13 +65,16 @@ public class ClientTest extends UnityHost
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException
         {
             BluetoothSocket socket = reflector(PhoneReflector.class, device).createInsecureRfcommSocketToServiceRecord(uuid);
-            if (uuid.equals(Utility.GetUUIDFromAnyString(GAME)) && refusing.contains(device.getAddress()))
+            if (uuid.equals(Utility.GetUUIDFromAnyString(GAME)))
             {
-                refused.add(device.getAddress());
-                socket.close();
+                if (refusing.contains(device.getAddress()))
+                {
+                    refused.add(device.getAddress());
+                    socket.close();
+                }
+                if (silent.contains(device.getAddress()))
+                    shadowOf(socket).blockConnect();
             }
-            if (uuid.equals(Utility.GetUUIDFromAnyString(GAME)) && silent.contains(device.getAddress()))
-                shadowOf(socket).blockConnect();
             return socket;
         }
 
