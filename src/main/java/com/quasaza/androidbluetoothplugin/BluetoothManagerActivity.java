@@ -51,6 +51,7 @@ public class BluetoothManagerActivity extends Activity
     private static boolean gameIsPublic=false;
     
     private static final String ERROR_PERMISSION_NOT_GRANTED = "Bluetooth permissions has been denied.";
+    private static final String ERROR_BLUETOOTH_UNSUPPORTED = "Bluetooth is unsupported on this device.";
 
     public static void SetDiscoverabilityDuration(int duration)
     {
@@ -62,6 +63,7 @@ public class BluetoothManagerActivity extends Activity
         AlertDialog alertDialog = new AlertDialog.Builder(UnityPlayer.currentActivity)
                 .setTitle(title)
                 .setMessage(message)
+                .setCancelable(false)
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -76,8 +78,8 @@ public class BluetoothManagerActivity extends Activity
                 }).create();
 
         alertDialog.show();
-        // Touching outside the dialog does not dismiss it, so Ok reports true and Cancel reports
-        // false.
+        // Neither the back button nor a touch outside dismisses the dialog, so Ok reports true and
+        // Cancel reports false.
         alertDialog.setCanceledOnTouchOutside(false);
     }
 	/**
@@ -174,7 +176,7 @@ public class BluetoothManagerActivity extends Activity
 			else 
 			{
 				Logger.e(LOG_FILTER, "Cannot enable bluetooth, bluetooth is unsupported on this device.");
-				UnityEventsSender.AdapterEnableFailed(ERROR_PERMISSION_NOT_GRANTED);
+				UnityEventsSender.AdapterEnableFailed(ERROR_BLUETOOTH_UNSUPPORTED);
 				UnityEventsSender.BluetoothUnsupported();
 			}
 		}
@@ -348,8 +350,9 @@ public class BluetoothManagerActivity extends Activity
         switch(requestCode)
         {
             case REQUEST_LOCATION_PERMISSION:
-                boolean result = true;
-                // An empty grantResults leaves result true. Any single denial makes it false.
+                // An empty grantResults means the request was cancelled, so nothing was granted.
+                // Any single denial makes it false.
+                boolean result = grantResults.length > 0;
                 for(int i =0; i < grantResults.length; i++)
                 {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED)

@@ -73,6 +73,8 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
     boolean receiverRegistered = false;
     boolean clientStarted = false;
     boolean isAutoJoining = false;
+    /** Holds the public stage's failsafe, which StopDiscovery drops. */
+    Handler discoveryFailsafe;
     CurrentDiscoveryMode discoveryMode = CurrentDiscoveryMode.None;
 
     int udpSendPort = 0;
@@ -163,6 +165,7 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
      */
     public boolean ConnectToDevice(String address, int port)
     {
+        isStopping.set(false);
         if (connectionThread != null && connectionThread.isAlive())
         {
             connectionThread.cancel();
@@ -195,6 +198,7 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
             {
                 Logger.v(LOG_FILTER, "Starting connection thread.");
                 connectionThread.start();
+                final BluetoothClientConnectThread attempt = connectionThread;
                 // The timeout setting is in seconds, e.g. 10 gives 10000 ms. The Handler is bound
                 // to the main looper, since an auto-join retry calls this from a connect thread.
                 new Handler(UnityPlayer.currentActivity.getMainLooper()).postDelayed(new Runnable() {
@@ -202,9 +206,9 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
                     public void run() {
                         synchronized (this)
                         {
-                            // The field is read when the timer fires, so it checks whichever
-                            // connect thread is current at that time.
-                            if (connectionThread != null && !connectionThread.isConnected())
+                            // Only this attempt's own thread, while still current and not
+                            // stopped, times out. A later attempt has its own timer.
+                            if (connectionThread == attempt && !isStopping.get() && !connectionThread.isConnected())
                             {
                                 Logger.e(LOG_FILTER, "Connection attempt timed out.");
                                 connectionThread.cancel();
@@ -280,7 +284,8 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
             return;
         }
         //Setup a failsafe if no broadcast are received.
-        new Handler(UnityPlayer.currentActivity.getMainLooper()).postDelayed(new Runnable() {
+        discoveryFailsafe = new Handler(UnityPlayer.currentActivity.getMainLooper());
+        discoveryFailsafe.postDelayed(new Runnable() {
             @Override
             public void run() {
                 BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -494,6 +499,7 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
      */
     public boolean ReconnectToDevice(String targetBluetooth, int udpSendPort, UUID streamUUID)
     {
+        isStopping.set(false);
         if (reconnectThread != null && reconnectThread.isAlive())
         {
             reconnectThread.cancel();
@@ -520,12 +526,13 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
             {
                 Logger.v(LOG_FILTER, "Starting connection thread.");
                 reconnectThread.start();
+                final BluetoothClientReconnectThread attempt = reconnectThread;
                 new Handler(UnityPlayer.currentActivity.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (this)
                         {
-                            if (reconnectThread != null && !reconnectThread.isConnected())
+                            if (reconnectThread == attempt && !isStopping.get() && !reconnectThread.isConnected())
                             {
                                 Logger.e(LOG_FILTER, "Connection attempt timed out.");
                                 reconnectThread.cancel();
@@ -581,10 +588,16 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
 
     public void StopClient()
     {
+        isStopping.set(true);
         if (isDiscovering)
         {
             StopDiscovery();
         }
+        // An attempt still under way is given up; a socket it brings later is closed.
+        if (connectionThread.isAlive())
+            connectionThread.cancel();
+        if (reconnectThread.isAlive())
+            reconnectThread.cancel();
         // communicationThread is set whenever clientStarted is true, so it is never null here.
         if (clientStarted)
         {
@@ -602,6 +615,8 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
         Logger.v(LOG_FILTER, "Stopping discovery");
         BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
         this.discoveryMode = CurrentDiscoveryMode.None;
+        if (discoveryFailsafe != null)
+            discoveryFailsafe.removeCallbacksAndMessages(null);
         // Unregistering a receiver that is not registered throws, hence the flag.
         if (receiverRegistered)
         {

@@ -165,7 +165,8 @@ public class BluetoothServer
     @Override
     public void OnDisconnectedFromDevice(BluetoothDevice clientDevice)
     {
-        if (clientDevice != null && !clientDevice.getName().isEmpty())
+        // The clients are keyed by address; a phone's name may be unknown or empty.
+        if (clientDevice != null && clientDevice.getAddress() != null)
         {
             //get the communication thread
             String name = clientDevice.getAddress();
@@ -301,10 +302,12 @@ public class BluetoothServer
             connectDiscoveryThread = new BluetoothServerAcceptDiscoveryConnectionThread(this);
 
             // The discovery thread is tried only if the first thread started; both must start for
-            // success.
+            // success, and a first thread that started alone is closed again.
             if (StartBluetoothThread(connectThread, settings.getUUID())
                     && StartBluetoothThread(connectDiscoveryThread, settings.getDiscoveryUUID()))
                     success = true;
+            else
+                CloseBluetoothThread(connectThread);
         }
         else {
             Logger.w(LOG_FILTER, "Cannot start listening for new connection because the game is full.");
@@ -389,6 +392,9 @@ public class BluetoothServer
         {
             // This clears shouldListen, so disconnects during shutdown do not restart listening.
             SetBroadcasting(false);
+            for (BluetoothServerAcceptConnectionThread reconnectThread : reconnectionThreads.values())
+                CloseBluetoothThread(reconnectThread);
+            reconnectionThreads.clear();
             try
             {
                 // Server is still runnning, so, stop all the threads maintaining connections
@@ -398,8 +404,8 @@ public class BluetoothServer
                 connectedClients.keySet().toArray(keys);
                 for(int i = 0; i < keys.length; i++){
                     // A key may have been removed from the map since the snapshot was taken.
-                    if(connectedClients.containsKey(keys[i])) {
-                        BluetoothCommunicationThread comThread = connectedClients.get(keys[i]);
+                    BluetoothCommunicationThread comThread = connectedClients.get(keys[i]);
+                    if(comThread != null) {
                         comThread.interrupt();
                         comThread.cancel();
                     }

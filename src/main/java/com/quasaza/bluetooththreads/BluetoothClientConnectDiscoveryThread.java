@@ -109,6 +109,8 @@ public class BluetoothClientConnectDiscoveryThread extends BluetoothClientConnec
                 threadInterruptTimer.cancel();
 
                 deviceConnected = true;
+                // A retry that succeeded leaves the next device its own retry.
+                hasRetry = false;
                 Logger.v(LOG_FILTER, "Connected to a device.");
                 Logger.v(LOG_FILTER, "Device is available : " + device.getName());
 
@@ -117,8 +119,8 @@ public class BluetoothClientConnectDiscoveryThread extends BluetoothClientConnec
             }
             catch (IOException connectException) {
 
-                // An interrupt ends the whole probe without retrying, and
-                // OnConnectionAttemptFinished is still posted.
+                // An interrupt ends the whole probe without retrying; cancel() has already
+                // called OnConnectionAttemptFinished.
                 if (this.isInterrupted())
                 {
                     break;
@@ -150,11 +152,14 @@ public class BluetoothClientConnectDiscoveryThread extends BluetoothClientConnec
             }
         }
 
+        // A cancelled probe has already reported from cancel().
+        if (isCanceled)
+            return;
+
         // back on the main activity
         new Handler(UnityPlayer.currentActivity.getMainLooper()).post(new Runnable() {
             public void run() {
-                // Runs on the main looper of the Unity activity, whether the list was exhausted or
-                // the loop broke on interrupt.
+                // Runs on the main looper of the Unity activity once the list is exhausted.
                 client.OnConnectionAttemptFinished();
             }
         });

@@ -69,12 +69,15 @@ public class BluetoothClientConnectThread extends BluetoothClientConnectThreadBa
                 }
                 finally
                 {
+                    // Interrupted before the flag is reset, so isInterrupted() stays true for the
+                    // connect() that the close aborts.
+                    this.interrupt();
                     socketIsClosing.set(false);
                 }
             }
         }
 
-        // Keeps isInterrupted() true after socketIsClosing is reset in the finally block.
+        // With no socket to close, the interrupt alone marks the attempt as cancelled.
         this.interrupt();
     }
 

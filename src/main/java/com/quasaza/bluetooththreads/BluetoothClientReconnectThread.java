@@ -69,12 +69,15 @@ public class BluetoothClientReconnectThread extends BluetoothClientConnectThread
                 }
                 finally
                 {
+                    // Interrupted before the flag is reset, so isInterrupted() stays true for the
+                    // connect() that the close aborts.
+                    this.interrupt();
                     socketIsClosing.set(false);
                 }
             }
         }
 
-        // The interrupt flag keeps isInterrupted() true once socketIsClosing is cleared.
+        // With no socket to close, the interrupt alone marks the attempt as cancelled.
         this.interrupt();
     }
 

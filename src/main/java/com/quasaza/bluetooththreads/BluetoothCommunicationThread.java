@@ -374,10 +374,10 @@ public class BluetoothCommunicationThread extends Thread implements UdpEventList
                     // Read from the input stream
                     readBytes = inputStream.read(buffer, bufferIndex, buffersize-bufferIndex);
 
-                    // End of stream: the outer loop starts over with a fresh buffer while
-                    // isRunning stays true.
+                    // End of stream: the other phone has closed the link, which ends it as a
+                    // read error would.
                     if (readBytes == -1)
-                        break;
+                        throw new IOException("End of stream.");
 
                     // increment data received
                     bytes += readBytes;

@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothSocket;
 import com.quasaza.bluetoothnetworking.IBluetoothConnectionEventListener;
 import com.quasaza.logging.Logger;
 
+import java.io.IOException;
+
 /**
  * Accepts discovery probes only. Results are logged, and the listener is never notified.
  */
@@ -33,7 +35,12 @@ public class BluetoothServerAcceptDiscoveryConnectionThread extends BluetoothSer
 
     @Override
     void OnConnectionSuccessful(BluetoothSocket socket) {
-        // Nothing in this class uses or closes the accepted socket.
         Logger.v(LOG_FILTER, "Accepted a discovery connection from "+socket.getRemoteDevice().getName());
+        // The probe only needed the answer, so its socket is closed at once.
+        try {
+            socket.close();
+        } catch (IOException e) {
+            Logger.e(LOG_FILTER, "Could not close the discovery socket : " + e.getMessage());
+        }
     }
 }

@@ -152,6 +152,9 @@ public class UdpConnectionThread extends Thread
         catch (SocketException e)
         {
             Logger.e(LOG_FILTER, "IOException on the initialisation of the UDP Socket : " + e.getMessage());
+            // A socket that could not be set up or bound is released.
+            if (socket != null)
+                socket.close();
         }
         catch (UnknownHostException e)
         {

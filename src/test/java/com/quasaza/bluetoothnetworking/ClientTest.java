@@ -18,6 +18,7 @@ import android.os.ParcelUuid;
 
 import com.quasaza.UnityHost;
 import com.quasaza.androidbluetoothplugin.BluetoothManager;
+import com.quasaza.bluetooththreads.BluetoothClientConnectThread;
 import com.quasaza.unitycommunication.UnityEventReceiver;
 import com.quasaza.utility.Utility;
 
@@ -73,7 +74,14 @@ public class ClientTest extends UnityHost
                     socket.close();
                 }
                 if (silent.contains(device.getAddress()))
+                {
+                    // A retry comes from the failed attempt's thread, which cancelled itself, and
+                    // blockConnect takes a semaphore that an interrupted thread can't.
+                    boolean cancelled = Thread.interrupted();
                     shadowOf(socket).blockConnect();
+                    if (cancelled)
+                        Thread.currentThread().interrupt();
+                }
             }
             return socket;
         }
@@ -106,6 +114,12 @@ public class ClientTest extends UnityHost
         for (BluetoothDevice device : found)
             unity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    /** The client that UnityEventReceiver's calls reach. */
+    static BluetoothClient client()
+    {
+        return field(field(BluetoothManager.getInstance(), "connectionHandler"), "clientConnectionHandler");
     }
 
     /** Waits for the connect threads, which report on their own thread, to have done so. */
@@ -242,6 +256,30 @@ public class ClientTest extends UnityHost
     }
 
     @Test
+    @Config(shadows = ShadowHostPhone.class)
+    public void aFailedJoinAttemptsTimeoutLeavesTheNextAttemptAlone() throws Exception
+    {
+        ShadowHostPhone.silent.addAll(Arrays.asList(A, B));
+        init();
+        UnityEventReceiver.SetClientConnectionTimeout(2);
+        assertTrue(UnityEventReceiver.TryJoin(5000));
+        publicScanFinds(phone("Host A", A), phone("Host B", B));
+        for (int i = 0; i < 500 && !client().connectionThread.isAlive(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
+        BluetoothClientConnectThread first = client().connectionThread;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Host A turns the connection down a second in, and B is tried while A's timeout runs.
+        ((BluetoothSocket) field(first, "socket")).close();
+        first.join(5000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        shadowOf((BluetoothSocket) field(client().connectionThread, "socket")).unblockConnect();
+        assertEquals("1", awaitEvent("OnTryJoinEnded"));
+    }
+
+    @Test
     public void tryJoinWithNoHostEndsWithoutHosting()
     {
         init();
@@ -271,6 +309,25 @@ public class ClientTest extends UnityHost
     }
 
     @Test
+    @Config(shadows = ShadowHostPhone.class)
+    public void stopClientEndsAConnectionStillUnderWay() throws Exception
+    {
+        ShadowHostPhone.silent.add(A);
+        init();
+        assertTrue(UnityEventReceiver.ConnectToDevice("Host|" + phone("Host", A).getAddress(), 5000));
+        BluetoothSocket underWay = field(client().connectionThread, "socket");
+        UnityEventReceiver.StopClient();
+        shadowOf(underWay).unblockConnect();
+        connectThreadsEnd();
+        assertEquals(0, count("Unity.Client_OnConnectedToServer("));
+        // The given-up attempt's timeout leaves a game hosted meanwhile alone.
+        assertTrue(UnityEventReceiver.StartServer(5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        UnityEventReceiver.StopServer();
+        awaitEvent("OnServerStopped");
+    }
+
+    @Test
     public void stopConnectionAndCloseStopWhateverRuns()
     {
         init();
@@ -285,6 +342,8 @@ public class ClientTest extends UnityHost
         phone("Host", A);
         UnityEventReceiver.ConnectToDevice("Host|" + A, 5000);
         awaitEvent("Client_OnConnectedToServer");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(1, count("Unity.OnDiscoveryEnded()"));
 
         UnityEventReceiver.CloseBluetoothManager();
         awaitEvent("Client_OnDisconnectedFromServer");

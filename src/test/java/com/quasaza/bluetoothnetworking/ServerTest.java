@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import com.quasaza.UnityHost;
+import com.quasaza.bluetooththreads.BluetoothServerAcceptThreadBase;
 import com.quasaza.unitycommunication.UnityEventReceiver;
 
 import org.junit.Test;
@@ -44,6 +45,14 @@ public class ServerTest extends UnityHost
         assertUdp(unityUdp, 1, 2, 3);
         sendUdp(unityUdp, Integer.parseInt(info[3]), 4, 5);
         assertArrayEquals(bytes(0, 2, 4, 5), read(link, 4));
+
+        BluetoothSocket probe = join(server().connectDiscoveryThread, phone("Seeker", OTHER));
+        for (int i = 0; i < 500 && !"CLOSED".equals(field(shadowOf(probe), "state").toString()); i++)
+            sleep(10);
+        assertEquals("A discovery probe is hung up once answered.", "CLOSED", field(shadowOf(probe), "state").toString());
+
+        shadowOf(link).getInputStreamFeeder().close();
+        assertTrue(awaitEvent("Server_OnClientDisconnected").startsWith("Phone|" + PHONE + "|"));
     }
 
     @Test
@@ -118,6 +127,11 @@ public class ServerTest extends UnityHost
         assertTrue(awaitEvent("Server_OnClientConnected").startsWith("Back|" + PHONE + "|5000|"));
         assertTrue(UnityEventReceiver.StopListeningForReconnection("42"));
         assertFalse(UnityEventReceiver.StopListeningForReconnection("42"));
+
+        UnityEventReceiver.StartListeningForReconnection("43");
+        BluetoothServerAcceptThreadBase waiting = server().reconnectionThreads.get(GAME + "43");
+        UnityEventReceiver.StopServer();
+        assertFalse(waiting.IsBroadcasting());
     }
 
     @Test
