@@ -206,13 +206,17 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
                     public void run() {
                         synchronized (this)
                         {
-                            // Only this attempt's own thread, while still current and not
-                            // stopped, times out. A later attempt has its own timer.
-                            if (connectionThread == attempt && !isStopping.get() && !connectionThread.isConnected())
+                            // Only this attempt's own thread, while still current, under way and
+                            // not stopped, times out. A later attempt has its own timer, and a
+                            // failed one has reported itself.
+                            if (connectionThread == attempt && attempt.isAlive() && !isStopping.get() && !connectionThread.isConnected())
                             {
                                 Logger.e(LOG_FILTER, "Connection attempt timed out.");
                                 connectionThread.cancel();
                                 listener.OnFailToConnect();
+                                // A cancelled attempt reports nothing, so auto-join goes on here.
+                                if (isAutoJoining)
+                                    AttemptAutoConnect();
                             }
                         }
                     };
@@ -453,6 +457,7 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
         if (!isAutoJoining)
         {
             UnityEventsSender.ConnectToServerFailed(this.settings.getRemoteDeviceInfo());
+            listener.OnFailToConnect();
         }
         else
         {

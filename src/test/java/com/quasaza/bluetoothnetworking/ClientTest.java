@@ -122,6 +122,16 @@ public class ClientTest extends UnityHost
         return field(field(BluetoothManager.getInstance(), "connectionHandler"), "clientConnectionHandler");
     }
 
+    /** Runs the main looper until the client's connect attempt has started. */
+    static void connectAttemptStarts()
+    {
+        for (int i = 0; i < 500 && !client().connectionThread.isAlive(); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
+    }
+
     /** Waits for the connect threads, which report on their own thread, to have done so. */
     static void connectThreadsEnd() throws InterruptedException
     {
@@ -253,6 +263,10 @@ public class ClientTest extends UnityHost
         assertEquals("0", awaitEvent("OnTryJoinEnded"));
         assertEquals(Arrays.asList(A, B, B, C, C), ShadowHostPhone.refused);
         awaitEvent("OnServerStarted");
+        // The last refused attempt's timeout leaves the game it hosts alone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        UnityEventReceiver.StopServer();
+        awaitEvent("OnServerStopped");
     }
 
     @Test
@@ -264,11 +278,7 @@ public class ClientTest extends UnityHost
         UnityEventReceiver.SetClientConnectionTimeout(2);
         assertTrue(UnityEventReceiver.TryJoin(5000));
         publicScanFinds(phone("Host A", A), phone("Host B", B));
-        for (int i = 0; i < 500 && !client().connectionThread.isAlive(); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(10);
-        }
+        connectAttemptStarts();
         BluetoothClientConnectThread first = client().connectionThread;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // Host A turns the connection down a second in, and B is tried while A's timeout runs.
@@ -277,6 +287,20 @@ public class ClientTest extends UnityHost
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         shadowOf((BluetoothSocket) field(client().connectionThread, "socket")).unblockConnect();
         assertEquals("1", awaitEvent("OnTryJoinEnded"));
+    }
+
+    @Test
+    @Config(shadows = ShadowHostPhone.class)
+    public void tryJoinGoesOnToTheNextHostWhenTheFirstNeverAnswers()
+    {
+        ShadowHostPhone.silent.add(A);
+        init();
+        assertTrue(UnityEventReceiver.TryJoin(5000));
+        publicScanFinds(phone("Host A", A), phone("Host B", B));
+        connectAttemptStarts();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("1", awaitEvent("OnTryJoinEnded"));
+        assertTrue(awaitEvent("Client_OnConnectedToServer").startsWith("Host B|" + B + "|"));
     }
 
     @Test
