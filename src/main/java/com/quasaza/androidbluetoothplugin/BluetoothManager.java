@@ -125,24 +125,23 @@ public class BluetoothManager {
 	 * Ask the device to try connecting to a remote device.
 	 * @param remoteDeviceName The friendly name of the device to connect to
 	 * @param remoteDeviceAddress The unique identifier of the device to connect to.
-	 * @param mode			Used as an int to make it easy to use with Java enums. Do not input a
-	 *                      random integer as the value ! It is merely used as a check.
+	 * @param sendPort		The UDP port the game receives the remote device's data on.
 	 * @return The result of the connection attempt.
 	 */
-	public boolean ConnectToDevice(String remoteDeviceName, String remoteDeviceAddress, int mode) {
+	public boolean ConnectToDevice(String remoteDeviceName, String remoteDeviceAddress, int sendPort) {
 		// The name is stored for settings only; the handler is given just the address.
 		settings.remoteDeviceName = remoteDeviceName;
 		settings.remoteDeviceAddress = remoteDeviceAddress;
-		return connectionHandler.ConnectToDevice(settings.remoteDeviceAddress, mode);
+		return connectionHandler.ConnectToDevice(settings.remoteDeviceAddress, sendPort);
 	}
 
 	/**
 	 * To disconnect a remote client from the server.
-	 * @param clientName The name of the client to disconnect.
+	 * @param clientAddress The address of the client to disconnect.
 	 * @return True if the server could succesfully disconnect the client.
 	 */
-	public boolean DisconnectClient(String clientName){
-		return connectionHandler.DisconnectClient(clientName);
+	public boolean DisconnectClient(String clientAddress){
+		return connectionHandler.DisconnectClient(clientAddress);
 	}
 
 	public String GetAdapterName(){
@@ -250,13 +249,12 @@ public class BluetoothManager {
 	/**
 	 * Ask the device to try reconnecting to a remote device.
 	 * @param remoteDeviceAddress The unique identifier of the device to connect to.
-	 * @param mode			Used as an int to make it easy to use with Java enums. Do not input a
-	 *                      random integer as the value ! It is merely used as a check.
+	 * @param sendPort		The UDP port the game receives the remote device's data on.
 	 * @param clientToken   The token of the local client.
 	 * @return The result of the try, false if the remote device could not be found.
 	 */
 	public boolean ReconnectToDevice(String remoteDeviceAddress,
-									   int mode, String clientToken) {
+									   int sendPort, String clientToken) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		// The device name is fetched for settings and logging, while the handler only receives the
 		// address.
@@ -270,7 +268,7 @@ public class BluetoothManager {
 			// The token sent is appName + privateTeamKey + clientToken, the same form that
 			// StartListeningForReconnection and StopListeningForReconnection build. For "Tanks",
 			// "abc" and "42" this gives "Tanksabc42", so both ends must build it the same way.
-			return connectionHandler.ReconnectToDevice(remoteDeviceAddress, mode,
+			return connectionHandler.ReconnectToDevice(remoteDeviceAddress, sendPort,
 					appName + privateTeamKey + clientToken);
 		}
 		else {
@@ -338,12 +336,12 @@ public class BluetoothManager {
 	}
 
 	/**
-	 * Starts a server and listen for maxPlayerCount incoming connection.
-	 * @param maxPlayerCount The max player count that the server will allow to connect.
+	 * Starts a server and listen for incoming connections.
+	 * @param sendPort The UDP port the game receives its clients' data on.
 	 * @return True if the server could be started.
 	 */
-	public boolean StartServer(int maxPlayerCount) {
-		return connectionHandler.StartServer(maxPlayerCount);
+	public boolean StartServer(int sendPort) {
+		return connectionHandler.StartServer(sendPort);
 	}
 
 	public void StopClient(){
@@ -373,20 +371,20 @@ public class BluetoothManager {
 	/**
 	 * Use this if you just want to be a client (Not creating a server) and join an existing
 	 * group of players.
-	 * @param maximumConnectionCount the max connection count that the server will have.
+	 * @param sendPort the UDP port the game receives the host's data on.
 	 * @return true if the client could be initiated, else return false.
 	 */
-	public boolean TryJoin(int maximumConnectionCount){
-		return connectionHandler.TryJoin(maximumConnectionCount);
+	public boolean TryJoin(int sendPort){
+		return connectionHandler.TryJoin(sendPort);
 	}
 
 	/**
 	 * Tries to join an existing game first, then hosts one.
-	 * @param maximumConnectionCount the max connection count that the server will have.
+	 * @param sendPort the UDP port the game receives the other phones' data on.
 	 * @return true if the client could be initiated, else return false.
 	 */
-	public boolean TryJoinThenHost(int maximumConnectionCount) {
-		return connectionHandler.TryJoinThenHost(maximumConnectionCount);
+	public boolean TryJoinThenHost(int sendPort) {
+		return connectionHandler.TryJoinThenHost(sendPort);
 	}
 
 

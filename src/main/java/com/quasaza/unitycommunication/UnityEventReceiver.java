@@ -29,7 +29,7 @@ public class UnityEventReceiver
      * Expects the device as two fields joined by a pipe. A malformed string never reaches
      * BluetoothManager.
      */
-    public static boolean ConnectToDevice(String serializedDevice, int connectionId)
+    public static boolean ConnectToDevice(String serializedDevice, int sendPort)
     {
         // split takes a regex, so the pipe must be escaped. Unescaped it would match the empty
         // string and split between every character. Trailing empty parts are dropped, so "name|"
@@ -45,12 +45,12 @@ public class UnityEventReceiver
             return false;
         }
 
-        return BluetoothManager.getInstance().ConnectToDevice(parts[0], parts[1], connectionId);
+        return BluetoothManager.getInstance().ConnectToDevice(parts[0], parts[1], sendPort);
     }
-    public static boolean DisconnectClient(String id)
+    public static boolean DisconnectClient(String address)
     {
-        Logger.v(LOG_FILTER, "Disconnecting client with address : " + id);
-        return BluetoothManager.getInstance().DisconnectClient(id);
+        Logger.v(LOG_FILTER, "Disconnecting client with address : " + address);
+        return BluetoothManager.getInstance().DisconnectClient(address);
     }
     public static Object GetBluetoothManager()
     {
@@ -90,11 +90,11 @@ public class UnityEventReceiver
         BluetoothManager.getInstance().MakeGamePublic();
     }
     /**
-     * Unlike ConnectToDevice, the serialized device is passed on unparsed and unchecked.
+     * Unlike ConnectToDevice, this takes the bare address, passed on unchecked.
      */
-    public static boolean ReconnectToDevice(String serializedDevice, int connectionId, String token)
+    public static boolean ReconnectToDevice(String address, int sendPort, String token)
     {
-        return BluetoothManager.getInstance().ReconnectToDevice(serializedDevice, connectionId, token);
+        return BluetoothManager.getInstance().ReconnectToDevice(address, sendPort, token);
     }
     public static void RequestEnableBluetooth()
     {
@@ -159,10 +159,10 @@ public class UnityEventReceiver
         Logger.v(LOG_FILTER, "Starting to listen for a reconnection. Token : " + clientToken);
         return BluetoothManager.getInstance().StartListeningForReconnection(clientToken);
     }
-    public static boolean StartServer(int connectionId)
+    public static boolean StartServer(int sendPort)
     {
         Logger.v(LOG_FILTER, "Starting server.");
-        return BluetoothManager.getInstance().StartServer(connectionId);
+        return BluetoothManager.getInstance().StartServer(sendPort);
     }
     public static void StopClient()
     {
@@ -206,14 +206,14 @@ public class UnityEventReceiver
             return false;
         }
     }
-    public static boolean TryJoin(int connectionId)
+    public static boolean TryJoin(int sendPort)
     {
         Logger.v(LOG_FILTER, "TryJoin()");
-        return BluetoothManager.getInstance().TryJoin(connectionId);
+        return BluetoothManager.getInstance().TryJoin(sendPort);
     }
-    public static boolean TryJoinThenHost(int connectionId)
+    public static boolean TryJoinThenHost(int sendPort)
     {
         Logger.v(LOG_FILTER, "TryJoinThenHost()");
-        return BluetoothManager.getInstance().TryJoinThenHost(connectionId);
+        return BluetoothManager.getInstance().TryJoinThenHost(sendPort);
     }
 }
