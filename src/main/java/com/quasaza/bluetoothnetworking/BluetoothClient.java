@@ -502,7 +502,7 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
      * Same flow as ConnectToDevice, but it uses the caller's UUID instead of the one in settings
      * and reports through OnFinishReconnectAttempt.
      */
-    public boolean ReconnectToDevice(String targetBluetooth, int udpSendPort, UUID streamUUID)
+    public boolean ReconnectToDevice(String address, int udpSendPort, UUID streamUUID)
     {
         isStopping.set(false);
         if (reconnectThread != null && reconnectThread.isAlive())
@@ -511,7 +511,7 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
         }
         this.reconnectThread = new BluetoothClientReconnectThread(this);
 
-        BluetoothDevice target = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(targetBluetooth);
+        BluetoothDevice target = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         this.udpSendPort = udpSendPort;
         if (isDiscovering)
         {

@@ -7,8 +7,6 @@ import com.quasaza.settings.BluetoothSettings;
 import com.quasaza.unitycommunication.UnityEventsSender;
 import com.quasaza.utility.Utility;
 
-import java.util.UUID;
-
 /**
  * Wraps both the client and the server being managed by the Plugin.
  *
@@ -51,7 +49,7 @@ public class BluetoothConnectionHandler {
     /**
      * Start  communication thread with a bluetooth device
      */
-    public boolean ConnectToDevice(String deviceName, int sendPort){
+    public boolean ConnectToDevice(String address, int sendPort){
         // Clearing the auto-join flags first means a direct connect cancels any pending TryJoin or
         // TryJoinThenHost.
         autoConnect = false;
@@ -64,7 +62,7 @@ public class BluetoothConnectionHandler {
 
         if (connectionMode == BluetoothConnectionMode.None){
             // We are currently not doing anything with Bluetooth, so we can establish a connection to an other device.
-            if (clientConnectionHandler.ConnectToDevice(deviceName, sendPort)){
+            if (clientConnectionHandler.ConnectToDevice(address, sendPort)){
                 connectionMode = BluetoothConnectionMode.Client;
                 return true;
             }
@@ -182,7 +180,7 @@ public class BluetoothConnectionHandler {
     /**
      * Start  communication thread with a bluetooth device with a reconnection token
      */
-    public boolean ReconnectToDevice(String deviceName, int sendPort, String reconnectionToken){
+    public boolean ReconnectToDevice(String address, int sendPort, String reconnectionToken){
         autoConnect = false;
         hostOnFailJoin = false;
         if (connectionMode == BluetoothConnectionMode.Discovering){
@@ -191,8 +189,7 @@ public class BluetoothConnectionHandler {
 
         if (connectionMode == BluetoothConnectionMode.None){
             // We are currently not doing anything with Bluetooth, so we can establish a connection to an other device.
-            UUID reconnectionToken_BT_UUID = Utility.GetUUIDFromAnyString(reconnectionToken);
-            if (clientConnectionHandler.ReconnectToDevice(deviceName, sendPort, reconnectionToken_BT_UUID)){
+            if (clientConnectionHandler.ReconnectToDevice(address, sendPort, Utility.GetUUIDFromAnyString(reconnectionToken))){
                 connectionMode = BluetoothConnectionMode.Client;
                 return true;
             }

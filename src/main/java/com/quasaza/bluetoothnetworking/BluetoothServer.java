@@ -169,8 +169,8 @@ public class BluetoothServer
         if (clientDevice != null && clientDevice.getAddress() != null)
         {
             //get the communication thread
-            String name = clientDevice.getAddress();
-            BluetoothCommunicationThread comThread = connectedClients.get(name);
+            String address = clientDevice.getAddress();
+            BluetoothCommunicationThread comThread = connectedClients.get(address);
 
             if (comThread != null)
             {
@@ -180,7 +180,7 @@ public class BluetoothServer
                 if (comThread.IsRunning())
                     comThread.cancel();
 
-                connectedClients.remove(name);
+                connectedClients.remove(address);
 
             }else
                 Logger.e(LOG_FILTER,"Could not locate the communication thread for the device : " + clientDevice.getName() + "|" + clientDevice.getAddress());
