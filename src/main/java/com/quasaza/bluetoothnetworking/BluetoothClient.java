@@ -56,12 +56,12 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
     //Fields
     BluetoothSettings settings;
     BluetoothConnectionHandler listener;
-    IntentFilter intent;
+    IntentFilter intentFilter;
     BluetoothCommunicationThread communicationThread;
     BluetoothConnectionInfo connectionInfo;
     BluetoothClientConnectThread connectionThread;
     BluetoothClientReconnectThread reconnectThread;
-    BluetoothClientConnectDiscoveryThread pairedConnectionThread;
+    BluetoothClientConnectDiscoveryThread discoveryConnectionThread;
     BluetoothDiscoveryReceiver discoveryReceiver;
 
     /**
@@ -104,8 +104,8 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
         this.reconnectThread = new BluetoothClientReconnectThread(this);
         this.discoveryReceiver = new BluetoothDiscoveryReceiver(this);
         // The discovery receiver gets both found-device and discovery-started broadcasts.
-        this.intent = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        this.intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        this.intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        this.intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
     }
 
     private void AttemptAutoConnect()
@@ -248,9 +248,9 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
             BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
             ArrayList<BluetoothDevice> connectionTest = new ArrayList<BluetoothDevice>(pairedDevices);
             this.discoveryMode = CurrentDiscoveryMode.Private;
-            pairedConnectionThread = new BluetoothClientConnectDiscoveryThread(this);
-            pairedConnectionThread.ConnectToDevices(connectionTest);
-            pairedConnectionThread.start();
+            discoveryConnectionThread = new BluetoothClientConnectDiscoveryThread(this);
+            discoveryConnectionThread.ConnectToDevices(connectionTest);
+            discoveryConnectionThread.start();
         }
         else
         {
@@ -272,7 +272,7 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
         // and clears the flag.
         if (!receiverRegistered)
         {
-            UnityPlayer.currentActivity.registerReceiver(discoveryReceiver, intent);
+            UnityPlayer.currentActivity.registerReceiver(discoveryReceiver, intentFilter);
             receiverRegistered = true;
         }
         this.discoveryMode = CurrentDiscoveryMode.Public;
@@ -435,9 +435,9 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
         // Public, so its completion ends discovery.
         if (potentialHost != null && potentialHost.size() >= 1)
         {
-            pairedConnectionThread = new BluetoothClientConnectDiscoveryThread(this);
-            pairedConnectionThread.ConnectToDevices(potentialHost);
-            pairedConnectionThread.start();
+            discoveryConnectionThread = new BluetoothClientConnectDiscoveryThread(this);
+            discoveryConnectionThread.ConnectToDevices(potentialHost);
+            discoveryConnectionThread.start();
             return;
         }
         // Nothing to probe, so the discovery ends here, as in OnConnectionAttemptFinished.
@@ -628,10 +628,10 @@ public class BluetoothClient  implements IBluetoothConnectionEventListener, IBlu
             UnityPlayer.currentActivity.unregisterReceiver(discoveryReceiver);
             receiverRegistered = false;
         }
-        if (pairedConnectionThread != null && pairedConnectionThread.isAlive())
+        if (discoveryConnectionThread != null && discoveryConnectionThread.isAlive())
         {
             Logger.v(LOG_FILTER, "Interrupting discovery connection thread.");
-            pairedConnectionThread.cancel();
+            discoveryConnectionThread.cancel();
         }
         isDiscovering = false;
         UnityEventsSender.DiscoveryEnded();

@@ -196,18 +196,18 @@ public class BluetoothCommunicationThread extends Thread implements UdpEventList
     /**
      *  Will be called when a full bluetooth packet is received.
      *  The buffer only holds the packet data, without the size header.
-     * @param buffer1 the buffer containing the bluetooth data.
-     * @param size1 offset of the data in the buffer.
+     * @param buffer the buffer containing the bluetooth data.
+     * @param offset offset of the data in the buffer.
      * @param length
      */
-    public void OnReceiveBluetoothData(byte[] buffer1, int size1, int length) {
+    public void OnReceiveBluetoothData(byte[] buffer, int offset, int length) {
 
         if (verboseCommunicationLogging)
             Logger.v(LOG_FILTER, "Received bluetooth data !: \n" +
                     " Size = " + length);
 
         // add data to the thread buffer
-        udpCommunicationThread.Send(buffer1, size1, length);
+        udpCommunicationThread.Send(buffer, offset, length);
     }
 
     /**

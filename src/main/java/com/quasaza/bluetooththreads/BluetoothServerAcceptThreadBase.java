@@ -41,7 +41,7 @@ public abstract class BluetoothServerAcceptThreadBase extends Thread
 
     abstract void OnConnectionFailed();
 
-    abstract void OnConnectionSuccessful(BluetoothSocket connexion);
+    abstract void OnConnectionSuccessful(BluetoothSocket socket);
 
 
     /////////////////////////

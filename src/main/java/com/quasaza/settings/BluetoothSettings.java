@@ -33,7 +33,7 @@ public class BluetoothSettings implements Parcelable
     BluetoothDevice remoteDevice;
 
 
-    public BluetoothSettings(UUID UUID, UUID discoveryUUID)
+    public BluetoothSettings(UUID gameUUID, UUID discoveryUUID)
     {
         try
         {
@@ -44,7 +44,7 @@ public class BluetoothSettings implements Parcelable
             Logger.e(LOG_FILTER, "Could not retrieve the BluetoothAdapter, something went wrong : " + e.getMessage());
         }
 
-        this.gameUUID = UUID;
+        this.gameUUID = gameUUID;
         this.discoveryUUID = discoveryUUID;
 
         // Replaces the "BluetoothServer" default. This is the name the accept thread puts in its

@@ -139,9 +139,9 @@ public class UdpConnectionThread extends Thread
             socket.setReceiveBufferSize(BUFFER_SIZE);
             socket.setSendBufferSize(BUFFER_SIZE);
             // Bound to loopback, so only local processes can reach the socket.
-            InetSocketAddress sokAddress = new InetSocketAddress(Inet4Address.getByName("127.0.0.1"), srcPort);
+            InetSocketAddress socketAddress = new InetSocketAddress(Inet4Address.getByName("127.0.0.1"), srcPort);
 
-            socket.bind(sokAddress);
+            socket.bind(socketAddress);
 
             dstAddress = Inet4Address.getByName("127.0.0.1");
 
