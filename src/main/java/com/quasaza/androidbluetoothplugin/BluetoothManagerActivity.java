@@ -267,7 +267,7 @@ public class BluetoothManagerActivity extends Activity
 			Logger.v(LOG_FILTER, "Received discoverability result.");
 			// For ACTION_REQUEST_DISCOVERABLE, resultCode is the granted duration in seconds, or
 			// RESULT_CANCELED (0) if the user refused.
-			if (resultCode != 0) 
+			if (resultCode != RESULT_CANCELED) 
 			{
 				Logger.v(LOG_FILTER, "Activity result : Discoverability enabled for  : " + resultCode + " seconds");
 				gameIsPublic=true;

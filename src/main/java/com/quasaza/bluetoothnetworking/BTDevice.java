@@ -38,10 +38,6 @@ public class BTDevice
             return false;
         }
         BTDevice target = (BTDevice) obj;
-        if (obj == null)
-        {
-            return false;
-        }
         // Both address and name must match, so the same address seen with a different name is a
         // separate entry in lists deduplicated with contains().
         return (TextUtils.equals(this.address, target.address) && TextUtils.equals(this.adapterName, target.adapterName));

@@ -94,7 +94,6 @@ public class BluetoothClientConnectDiscoveryThread extends BluetoothClientConnec
             threadInterruptTimer.schedule(timerCloseSocketTask, 1500);
 
             // flag used to check if the connect attempt was successful
-            BluetoothSocket closedSocket = null;
             boolean deviceConnected = false;
 
             try {
@@ -132,8 +131,7 @@ public class BluetoothClientConnectDiscoveryThread extends BluetoothClientConnec
                     // disable timer
                     threadInterruptTimer.cancel();
 
-                    closedSocket = socket;
-                    CloseSocket(closedSocket);
+                    CloseSocket(socket);
 
                     // step back once to retry the same device.
                     if (!hasRetry)

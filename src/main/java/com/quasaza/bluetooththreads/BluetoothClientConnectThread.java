@@ -58,22 +58,20 @@ public class BluetoothClientConnectThread extends BluetoothClientConnectThreadBa
         if(socket != null)
         {
             Logger.v(LOG_FILTER, "Closing connect socket.");
-            if (socket != null) {
-                try {
-                    // Set before close() so the connect() failure that the close causes is seen as
-                    // a cancellation in run().
-                    socketIsClosing.set(true);
-                    socket.close();
-                } catch (IOException e) {
-                    Logger.e(LOG_FILTER, "An error occurred while trying to close the connect socket : " + e.getMessage());
-                }
-                finally
-                {
-                    // Interrupted before the flag is reset, so isInterrupted() stays true for the
-                    // connect() that the close aborts.
-                    this.interrupt();
-                    socketIsClosing.set(false);
-                }
+            try {
+                // Set before close() so the connect() failure that the close causes is seen as
+                // a cancellation in run().
+                socketIsClosing.set(true);
+                socket.close();
+            } catch (IOException e) {
+                Logger.e(LOG_FILTER, "An error occurred while trying to close the connect socket : " + e.getMessage());
+            }
+            finally
+            {
+                // Interrupted before the flag is reset, so isInterrupted() stays true for the
+                // connect() that the close aborts.
+                this.interrupt();
+                socketIsClosing.set(false);
             }
         }
 

@@ -58,22 +58,20 @@ public class BluetoothClientReconnectThread extends BluetoothClientConnectThread
         if(socket != null)
         {
             Logger.v(LOG_FILTER, "Closing connect socket.");
-            if (socket != null) {
-                try {
-                    // Must be set before close(), or run() would report the aborted connect as
-                    // OnFailConnectToDevice.
-                    socketIsClosing.set(true);
-                    socket.close();
-                } catch (IOException e) {
-                    Logger.e(LOG_FILTER, "An error occurred while trying to close the connect socket : " + e.getMessage());
-                }
-                finally
-                {
-                    // Interrupted before the flag is reset, so isInterrupted() stays true for the
-                    // connect() that the close aborts.
-                    this.interrupt();
-                    socketIsClosing.set(false);
-                }
+            try {
+                // Must be set before close(), or run() would report the aborted connect as
+                // OnFailConnectToDevice.
+                socketIsClosing.set(true);
+                socket.close();
+            } catch (IOException e) {
+                Logger.e(LOG_FILTER, "An error occurred while trying to close the connect socket : " + e.getMessage());
+            }
+            finally
+            {
+                // Interrupted before the flag is reset, so isInterrupted() stays true for the
+                // connect() that the close aborts.
+                this.interrupt();
+                socketIsClosing.set(false);
             }
         }
 

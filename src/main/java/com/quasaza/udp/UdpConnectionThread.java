@@ -51,7 +51,7 @@ public class UdpConnectionThread extends Thread
         this.dstHostName = hostName;
 
         // This buffer is only the packet's initial data. Send replaces it with the caller's array.
-        udpBuffer = new byte[65000];
+        udpBuffer = new byte[BUFFER_SIZE];
         sendPacket = new DatagramPacket(udpBuffer, udpBuffer.length);
 
         setDaemon(true);
